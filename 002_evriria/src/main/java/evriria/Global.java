@@ -63,9 +63,13 @@ public class Global {
 	 * @return java version
 	 */
 	public static int getJavaVersion() {
-		// Reads the single character at offset 2 of "java.version", so "1.8.0_292" gives 8; a
-		// string whose third character is not a digit makes parseInt throw NumberFormatException.
-		return Integer.parseInt(System.getProperty("java.version").substring(2, 3));
+		// "1.8.0_292" gives 8 from the character at offset 2; from Java 9 on, "17.0.15" gives the
+		// number before the first ".".
+		String version = System.getProperty("java.version");
+		if(version.startsWith("1.")) {
+			return Integer.parseInt(version.substring(2, 3));
+		}
+		return Integer.parseInt(version.split("\\.")[0]);
 	}
 	
 	/**
@@ -392,11 +396,11 @@ public class Global {
 	}
 
 	/**
-	 * Gets the file with the same name in the destination directory and sets
+	 * Copies the file to the file with the same name in the destination directory and sets
 	 * its modification time to the one of the source file.
 	 * @param src
 	 * @param dest - destination directory
-	 * @return file in destination directory
+	 * @return file in destination directory, or null if it could not be copied
 	 */
 	private static File moveFile(File src, String dest) {
 		final int BUFFER_SIZE = 1024 * 1024;
@@ -408,12 +412,22 @@ public class Global {
 		
 		try {
 			destFile = new File(destFilename);
-			// The result is false when the target does not exist, and that is only logged; the
-			// File is returned either way.
+			in = new FileInputStream(src);
+			out = new BufferedOutputStream(new FileOutputStream(destFile), BUFFER_SIZE);
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int count;
+			while((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+			// flushed before the time is set, so closing the stream writes nothing more
+			out.flush();
 			boolean touchSuccess = destFile.setLastModified( src.lastModified());
 			Util.debugLog("touch time = " + new Date(src.lastModified()));
 			Util.debugLog("touch success = " + touchSuccess);
 
+		} catch(IOException ex) {
+			ex.printStackTrace();
+			destFile = null;
 		} finally {
 			if(in != null) {
 				try {
@@ -431,14 +445,29 @@ public class Global {
 	}
 	
 	/**
-	 * Compares two files; currently always returns true.
+	 * Compares two files by length, then byte by byte.
 	 * 
 	 * @param file1
 	 * @param file2
-	 * @return true
+	 * @return true if both files hold the same bytes
 	 */
 	private static boolean compareFiles(File file1, File file2) {
-		return true;
+		if(file1.length() != file2.length()) {
+			return false;
+		}
+		try (BufferedInputStream in1 = new BufferedInputStream(new FileInputStream(file1));
+				BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(file2))) {
+			int b;
+			while((b = in1.read()) != -1) {
+				if(b != in2.read()) {
+					return false;
+				}
+			}
+			return true;
+		} catch(IOException ex) {
+			ex.printStackTrace();
+			return false;
+		}
 	}
 	
 	/**

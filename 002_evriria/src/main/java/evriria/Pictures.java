@@ -174,7 +174,7 @@ public class Pictures{
         Util.debugLog("Reading " + mediafiles.length + " pictures");
         rootFolder = new FolderInfo("", 0);
         
-        for(Object mediafile : mediafiles){
+        files: for(Object mediafile : mediafiles){
             String title = SageApi.stringApi("GetShowTitle", mediafile);
             long date = SageApi.longApi("GetFileStartTime", mediafile);
             
@@ -210,7 +210,7 @@ public class Pictures{
                         if( Util.debugLevel > 0 ) {
                             Util.debugLog(title + " excluded");
                         }
-                        continue;
+                        continue files;
                     }
                     else{
                         if( Util.debugLevel > 0 ) {

@@ -1,0 +1,8 @@
+package example;
+
+public class Example
+{
+    public static void main(String[] args)
+    {
+    }
+}
