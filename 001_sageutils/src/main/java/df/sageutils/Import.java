@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.regex.Pattern;
 
 /**
  * Static facade over a single shared instance that maps widget paths such as "/STV/Menu/Child" or
@@ -53,8 +54,8 @@ public class Import
      */
     private Map<String, Set<Object>> importedWidgets = new HashMap<String, Set<Object>>();
     /**
-     * Cache of stripped paths (prefix removed) to found widgets. It is only refilled when a lookup
-     * returns null.
+     * Cache of paths to found widgets, keyed by the tree ("/STV/" or "/Import/") and the stripped
+     * path. It is only refilled when a lookup returns null.
      */
     private Map<String, Object> pathMap = new HashMap<String, Object>();
     /**
@@ -303,7 +304,7 @@ public class Import
     {
         Object child = null;
         parent = resolveObject(parent);
-        if(getChildren(parent).length != 0)
+        if(parent != null && getChildren(parent).length != 0)
             child = getChild(parent, 0);
         if(parent != null && child != null)
         {
@@ -496,8 +497,8 @@ public class Import
                         stack.push(list);
                         Util.debugLog("Pushing list", 1);
                     }
-                    stack.push(new StackWidget(parents[0]));
-                    Util.debugLog("Pushing parent: " + getWidgetName(parents[0]), 1);
+                    stack.push(new StackWidget(list.get(0)));
+                    Util.debugLog("Pushing parent: " + getWidgetName(list.get(0)), 1);
                 }
             }
             // Frames are popped from the top, so the path starts at the Menu and ends at the
@@ -695,7 +696,8 @@ public class Import
 
         // A cached null cannot be told apart from a missing key, so failed lookups are searched
         // again each time.
-        Object widget = pathMap.get(path);
+        String key = (imported ? "/Import/" : "/STV/") + path;
+        Object widget = pathMap.get(key);
         if (widget == null)
         {
             // get first path entry
@@ -741,15 +743,15 @@ public class Import
             }
 
             // A path that names only a root returns it directly, without a tree search.
-            if (rootName.equals(path))
+            if (pos == -1)
                 return root;
 
             String subPath = path.substring(pos + 1);
 
             TreeSearch s = new TreeSearch(root);
             widget = s.getWidget(subPath);
-            // The result is cached under the stripped path, even when it is null.
-            pathMap.put(path, widget);
+            // The result is cached under the tree and the stripped path, even when it is null.
+            pathMap.put(key, widget);
 
         }
         if (widget == null)
@@ -1024,7 +1026,7 @@ public class Import
     public static boolean defineLink(String importedWidget, String pathOfWidgetToLink, String delimiter) throws InvocationTargetException
     {
         // check for empty nodes in path, if any, replace them by "Untitled" nodes
-        if (pathOfWidgetToLink.indexOf(delimiter + delimiter) != -1)
+        if (Pattern.compile(delimiter + delimiter).matcher(pathOfWidgetToLink).find())
             pathOfWidgetToLink = pathOfWidgetToLink.replaceAll(delimiter + delimiter, delimiter + "Untitled" + delimiter);
 
         // escape path (replace "/" in path with special char sequence, replace delimiter sign with "/"
@@ -1039,7 +1041,7 @@ public class Import
     public static Object findExistingWidget(String path,String delimiter) throws InvocationTargetException{
         // Same conversion as defineLink, with "Untitled" matching the name that getPath gives to
         // empty nodes.
-        if (path.indexOf(delimiter + delimiter) != -1)
+        if (Pattern.compile(delimiter + delimiter).matcher(path).find())
             path = path.replaceAll(delimiter + delimiter, delimiter + "Untitled" + delimiter);
 
         String newPathStr = path.replaceAll("/", ESCAPED_DELIMITER);
@@ -1048,7 +1050,7 @@ public class Import
     }
 
     public static Object findImportedWidget(String path,String delimiter) throws InvocationTargetException {
-        if (path.indexOf(delimiter + delimiter) != -1)
+        if (Pattern.compile(delimiter + delimiter).matcher(path).find())
             path = path.replaceAll(delimiter + delimiter, delimiter + "Untitled" + delimiter);
 
         String newPathStr = path.replaceAll("/", ESCAPED_DELIMITER);
@@ -1057,7 +1059,7 @@ public class Import
     }
     public static Object findWidget(Object root, String path, String delimiter) throws InvocationTargetException
     {
-        if (path.indexOf(delimiter + delimiter) != -1)
+        if (Pattern.compile(delimiter + delimiter).matcher(path).find())
             path = path.replaceAll(delimiter + delimiter, delimiter + "Untitled" + delimiter);
 
         String newPathStr = path.replaceAll("/", ESCAPED_DELIMITER);

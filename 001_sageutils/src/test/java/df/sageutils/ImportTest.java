@@ -73,6 +73,8 @@ class ImportTest
         assertTrue(Import.defineLink("slot", "Main>A/B>>Target", ">"));
         assertSame(target, Import.getChild(imported, 0));
         assertSame(target, Import.findExistingWidget("Main>A/B>>Target", ">"));
+        // a delimiter that is a regex metacharacter comes escaped, and the empty node still counts
+        assertSame(target, Import.findExistingWidget("Main|A/B||Target", "\\|"));
         Import.finished();
     }
 
@@ -85,14 +87,22 @@ class ImportTest
         Object leaf = child(itemB, "Text", "Leaf");
         Object hook = widget("Hook", "Hook");
         Object theme = widget("Theme", "Theme");
+        Object deli = widget("Menu", "Deli/Bakery");
+        Object rye = child(deli, "Item", "Rye Bread");
         Object imported = widget("Menu", "Imported");
         Object importedChild = child(imported, "Item", "Child");
-        Import.init(new Object[]{main, itemA, itemB, leaf, hook, theme}, new Object[]{imported, importedChild});
+        Object importedMain = widget("Menu", "Main");
+        Object importedItemA = child(importedMain, "Item", "Item A");
+        Import.init(new Object[]{main, itemA, itemB, leaf, hook, theme, deli, rye},
+                new Object[]{imported, importedChild, importedMain, importedItemA});
 
         assertSame(itemA, Import.findWidget("/STV/Main/Item A"));
         // the first child that matches "Item*" leads nowhere, the second one finds the leaf
         assertSame(leaf, Import.findWidget("/STV/Main/Item*/Leaf"));
         assertSame(leaf, Import.findWidget("/STV/Main/*/*"));
+        assertSame(importedItemA, Import.findWidget("/Import/Main/Item A"));
+        assertSame(deli, Import.findWidget("/STV/Deli!/Bakery"));
+        assertSame(rye, Import.findWidget("/STV/Deli!/Bakery/Rye Bread"));
         assertSame(importedChild, Import.findWidget("/Import/Imported/Child"));
         assertSame(importedChild, Import.findWidget("/STVi/Imported/Child"));
         assertSame(importedChild, Import.findImportedWidget("Imported/Child"));
@@ -139,6 +149,7 @@ class ImportTest
         assertTrue(Import.unlinkChild(main));
         assertArrayEquals(new Object[]{listener, b}, Import.getChildren(main));
         assertFalse(Import.linkChild("/STV/Main/Missing", b));
+        assertFalse(Import.unlinkChild("/STV/Main/Missing"));
         Import.finished();
     }
 
@@ -180,6 +191,24 @@ class ImportTest
         assertEquals("Path Menu/Left!/Right/Show Details*/*", path);
         assertSame(single, Import.findWidget("/STV/" + path));
         assertFalse(Import.getPath("No Such Hook"));
+        Import.finished();
+    }
+
+    @Test
+    void getPathClimbsThroughAParentNotYetVisited() throws Exception
+    {
+        Object garden = widget("Menu", "Garden Menu");
+        Object shed = widget("Panel", "Tool Shed");
+        Object back = child(shed, "Panel", "Back Door");
+        Object front = child(shed, "Panel", "Front Door");
+        SageTV.api("AddWidgetChild", new Object[]{garden, front});
+        Object hall = child(back, "Panel", "Hall Way");
+        SageTV.api("AddWidgetChild", new Object[]{front, hall});
+        Object hook = child(hall, "Hook", "Door Hook");
+        assertArrayEquals(new Object[]{shed, garden}, Import.getParents(front));
+
+        assertTrue(Import.getPath("Door Hook"));
+        assertSame(hall, Import.findWidget("/STV/" + Import.getWidgetName(hook)));
         Import.finished();
     }
 
