@@ -35,6 +35,7 @@ public class EditBuffer
 		df.sageutils.Util.debugLog("setBuffer");
 		buffer = new StringBuffer(value);
 		cursorPos = value.length();
+		cursorShown = false;
 		if (value.length() > width)
 		{
 			firstCharPos = value.length() - width;

@@ -174,7 +174,7 @@ public class Pictures{
         Util.debugLog("Reading " + mediafiles.length + " pictures");
         rootFolder = new FolderInfo("", 0);
         
-        files: for(Object mediafile : mediafiles){
+        for(Object mediafile : mediafiles){
             String title = SageApi.stringApi("GetShowTitle", mediafile);
             long date = SageApi.longApi("GetFileStartTime", mediafile);
             
@@ -185,9 +185,8 @@ public class Pictures{
             
             // a file named "folder" becomes the thumbnail of its folder instead of a picture
             boolean isFolderThumbnail = paths[paths.length - 1].equalsIgnoreCase("folder");    
-            for(int level = 0; level < paths.length - 1; ++level){
-                // filters are only checked while still at the root folder
-                if(currentFolder == rootFolder && filters != null){
+            // filters are checked once for each file, before its folders are walked
+            if(filters != null){
 					File dir = (File)SageApi.api("GetParentDirectory", mediafile);
 					String dirPath = dir.getAbsolutePath();
 					// Filters are case-insensitive prefixes of the parent directory's absolute
@@ -210,14 +209,15 @@ public class Pictures{
                         if( Util.debugLevel > 0 ) {
                             Util.debugLog(title + " excluded");
                         }
-                        continue files;
+                        continue;
                     }
                     else{
                         if( Util.debugLevel > 0 ) {
                             Util.debugLog(title + " included");
                         }
                     }
-                }
+            }
+            for(int level = 0; level < paths.length - 1; ++level){
                 FolderInfo folder = currentFolder.subFolders.get(paths[level]);
                 if(folder == null){
                     // a new folder takes the date of the first file found in it

@@ -171,7 +171,7 @@ public class RSSTicker {
     				currentHeadline = headlines.size() - 1;
     			}
     			else if(currentHeadline == 0){
-    				currentHeadline = headlines.size() - 2;
+    				currentHeadline = Math.max(headlines.size() - 2, 0);
     			}
     			else
     				currentHeadline -= 2;

@@ -46,6 +46,11 @@ class EditBufferTest
         assertEquals("a_bcd", edit.cursorRight());
         assertEquals("defgh", edit.end());
         assertFalse(edit.cursorVisible());
+        edit.home();
+        // a new text puts the cursor at its end, with no marker
+        assertEquals("tea", edit.setBuffer("tea"));
+        assertFalse(edit.cursorVisible());
+        assertEquals("tea", edit.getString());
 
         EditBuffer small = new EditBuffer("ab", 5);
         small.home();

@@ -66,8 +66,8 @@ class RSSTickerTest
     {
         set("evriria/info_ticker_rss_feeds", "Sport,Weather");
         set("evriria/info_ticker_feed_title", "false");
-        RSSTicker ticker = RSSTicker.newInstance(new GetRssNews(feed("Other", "x"), feed("Sport", "goal"),
-                feed("Weather", "rain", "sun")));
+        GetRssNews news = new GetRssNews(feed("Other", "x"), feed("Sport", "goal"), feed("Weather", "rain", "sun"));
+        RSSTicker ticker = RSSTicker.newInstance(news);
         ticker.updateFeeds();
         ticker.clearCache();
         assertEquals("+++ goal +++", next(ticker, false));
@@ -80,6 +80,15 @@ class RSSTickerTest
         ticker.skipToPrevious();
         assertFalse(ticker.cycleEnd());
         assertEquals("sun", next(ticker, false));
+
+        // with one headline, Previous after an update shows that headline again
+        set("evriria/info_ticker_rss_feeds", "Sport");
+        RSSTicker single = RSSTicker.newInstance(news);
+        single.clearCache();
+        assertEquals("+++ goal +++", next(single, false));
+        single.updateFeeds();
+        single.skipToPrevious();
+        assertEquals("goal", next(single, false));
         set("evriria/info_ticker_feed_title", null);
         set("evriria/info_ticker_rss_feeds", null);
     }
