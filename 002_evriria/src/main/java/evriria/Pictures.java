@@ -174,7 +174,7 @@ public class Pictures{
         Util.debugLog("Reading " + mediafiles.length + " pictures");
         rootFolder = new FolderInfo("", 0);
         
-        for(Object mediafile : mediafiles){
+        files: for(Object mediafile : mediafiles){
             String title = SageApi.stringApi("GetShowTitle", mediafile);
             long date = SageApi.longApi("GetFileStartTime", mediafile);
             
@@ -185,15 +185,16 @@ public class Pictures{
             
             // a file named "folder" becomes the thumbnail of its folder instead of a picture
             boolean isFolderThumbnail = paths[paths.length - 1].equalsIgnoreCase("folder");    
-            // filters are checked once for each file, before its folders are walked
-            if(filters != null){
+            for(int level = 0; level < paths.length - 1; ++level){
+                // filters are only checked while still at the root folder
+                if(currentFolder == rootFolder && filters != null){
 					File dir = (File)SageApi.api("GetParentDirectory", mediafile);
 					String dirPath = dir.getAbsolutePath();
 					// Filters are case-insensitive prefixes of the parent directory's absolute
 					// path, and the first match decides. With exclude true a match fails the file
 					// and no match passes it; with exclude false it is the reverse. An empty
-					// filter list leaves pass false.
-					boolean pass = false;
+					// filter list leaves pass at exclude.
+					boolean pass = exclude;
 					for(String filter : filters) {
 						pass = exclude;
 						if(dirPath.toUpperCase().startsWith(filter.toUpperCase())){
@@ -209,15 +210,14 @@ public class Pictures{
                         if( Util.debugLevel > 0 ) {
                             Util.debugLog(title + " excluded");
                         }
-                        continue;
+                        continue files;
                     }
                     else{
                         if( Util.debugLevel > 0 ) {
                             Util.debugLog(title + " included");
                         }
                     }
-            }
-            for(int level = 0; level < paths.length - 1; ++level){
+                }
                 FolderInfo folder = currentFolder.subFolders.get(paths[level]);
                 if(folder == null){
                     // a new folder takes the date of the first file found in it

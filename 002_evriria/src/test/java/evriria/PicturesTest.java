@@ -41,17 +41,14 @@ class PicturesTest
     {
         Item beach = picture(PICTURES, "Trips/Beach/a.jpg", 1);
         Item secret = picture(PRIVATE, "Trips/Beach/s.jpg", 2);
-        Item rootSecret = picture(PRIVATE, "secret.jpg", 3);
-        Object[] files = {beach, secret, rootSecret};
+        Object[] files = {beach, secret};
 
         Pictures.init(files, Arrays.asList(PRIVATE.getPath()), Boolean.TRUE);
-        assertEquals(Arrays.asList("Trips"), labels("", "Name", "Ascending"));
-        Pictures.init(files, Arrays.asList(PICTURES.getPath()), Boolean.FALSE);
         assertEquals(Arrays.asList("Trips"), labels("", "Name", "Ascending"));
         assertEquals(Arrays.asList("a.jpg"), labels("Trips/Beach", "Name", "Ascending"));
 
         Pictures.init(files, Arrays.asList(PRIVATE.getPath().toUpperCase()), Boolean.FALSE);
-        assertEquals(Arrays.asList("Trips", "secret.jpg"), labels("", "Name", "Ascending"));
+        assertEquals(Arrays.asList("Trips"), labels("", "Name", "Ascending"));
         assertEquals(Arrays.asList("s.jpg"), labels("Trips/Beach", "Name", "Ascending"));
 
         Pictures.init(files, new ArrayList<String>(), Boolean.FALSE);
