@@ -103,10 +103,8 @@ public class AlbumArtCache
 					{
 						cache.put(album, img);
 					}
-					// count is tested before the increment, so the loop can run cacheSize + 2
-					// times; with a size of 1000 it stops after 1002 albums. Albums without art
-					// are counted too.
-					if (count++ > cacheSize)
+					// The loop stops after cacheSize albums. Albums without art are counted too.
+					if (++count >= cacheSize)
 					{
 						break;
 					}

@@ -129,6 +129,8 @@ public class Genres
 				writer.write(genre);
 				writer.newLine();
 			}
+			// flushed here, so that a failing write is reported and not lost in close
+			writer.flush();
 
 		}
 		catch (IOException e)

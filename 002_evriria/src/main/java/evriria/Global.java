@@ -33,11 +33,15 @@ public class Global {
 	private static final String SAGE_CLIENT_PROPERTIES_FILE = "SageClient.properties";
 	
 	private static class WebServerAuthenticator extends Authenticator {
-		// hard coded user and password
-		private String user = "user";
-		private char[] password = "passwd".toCharArray();
+		// user and password from the settings, by default those of the web server
+		private String user = Util.getStringProperty("evriria/webserver_user", "user");
+		private char[] password = Util.getStringProperty("evriria/webserver_password", "passwd").toCharArray();
 
 		protected PasswordAuthentication getPasswordAuthentication() {
+			// only the host's web server gets them, no other connection of the JVM
+			if(!"server".equals(getRequestingHost()) || getRequestingPort() != 8080) {
+				return null;
+			}
 			return new PasswordAuthentication(user, password);
 		}
 
@@ -98,9 +102,9 @@ public class Global {
 		List<Object> filtered = new ArrayList<Object>();;
 		for(Object mediaFile : mediaFiles) {
 			File parentDir = (File) SageApi.api("GetParentDirectory", mediaFile);
-			// Stays false when pathFilters is empty, so an empty filter list drops every file
-			// whether exclude is true or false.
-			boolean acceptMediaFile = false;
+			// Stays at exclude when pathFilters is empty: an empty filter list keeps every file
+			// when excluding and drops every file when including.
+			boolean acceptMediaFile = exclude;
 			for(String pathFilter : pathFilters) {
 				// Reset on every prefix so that only the last comparison counts: a match breaks
 				// out with !exclude, and a prefix that does not match leaves the value at exclude.
@@ -149,9 +153,8 @@ public class Global {
 				continue;
 			}
 			File parentDir = (File) SageApi.api("GetParentDirectory", mediaFiles[0]);
-			// As with media files, an empty pathFilters list leaves this false and rejects every
-			// album.
-			boolean acceptMediaFile = false;
+			// As with media files, an empty pathFilters list leaves this at exclude.
+			boolean acceptMediaFile = exclude;
 			for(String pathFilter : pathFilters) {
 				acceptMediaFile = exclude;
 				if(parentDir.getAbsolutePath().startsWith(pathFilter)) {
@@ -311,11 +314,10 @@ public class Global {
 			if(!propFile.exists()) {
 				return null;
 			}
-			BufferedInputStream stream = new BufferedInputStream( new FileInputStream(propFile));
-			// Properties.load reads the stream as ISO-8859-1.
-			props.load(stream);
-			// Skipped when load throws, so the stream stays open on that path.
-			stream.close();
+			try(BufferedInputStream stream = new BufferedInputStream( new FileInputStream(propFile))) {
+				// Properties.load reads the stream as ISO-8859-1.
+				props.load(stream);
+			}
 			return props;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -343,10 +345,10 @@ public class Global {
 	public static void writePropertyFile(String filename, Properties properties, String comments) {
 		try {
 			File file = new File(filename);
-			BufferedOutputStream stream = new BufferedOutputStream( new FileOutputStream( file));
-			// saves the modified properties to the file
-			properties.store(stream, comments);
-			stream.close();
+			try(BufferedOutputStream stream = new BufferedOutputStream( new FileOutputStream( file))) {
+				// saves the modified properties to the file
+				properties.store(stream, comments);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -732,8 +734,7 @@ public class Global {
 	public static void powerOffExtender(String extenderContext) {
 		String context = extenderContext;
 		Util.debugLog("extender context = " + context);
-		// Replaces the JVM-wide default authenticator, which affects every later URL connection in
-		// the process.
+		// Replaces the JVM-wide default authenticator, which only answers for the web server.
 		Authenticator.setDefault(new WebServerAuthenticator());
 		try {
 			// The context is put into the query string as given, without URL encoding.
@@ -746,6 +747,7 @@ public class Global {
 	        while ((line = bReader.readLine()) != null) {
 	          Util.debugLog("webserver: " + line);
 	        }
+	        bReader.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -127,6 +127,10 @@ public class IMDBCache {
 		for (String image : images) {
 			// put entry into LRU cache; without .jpg
 			cache.put(image.substring(0, image.length()-4), cacheDir + File.separator + image);
+			// an image that does not fit into the cache is deleted, as in storeImage
+			if(cache.getLastRemoved() != null) {
+				new File(cache.getLastRemoved()).delete();
+			}
 			Util.debugLog("found image " + image + " in cache", 1);
 		}
 		

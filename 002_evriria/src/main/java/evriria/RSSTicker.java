@@ -59,6 +59,11 @@ public class RSSTicker {
          */
         private static final long serialVersionUID = 6020376435818490795L;
         int MAX_ENTRIES = 200;
+
+        // access order, so the headlines shown least recently are dropped first
+        LRUCache(){
+            super(16, 0.75f, true);
+        }
         
         protected boolean removeEldestEntry(  
                 Map.Entry<String, Integer> eldest){  
@@ -154,7 +159,9 @@ public class RSSTicker {
     }
     
     public void clearCache(){
-        cache.clear();
+        synchronized(syncObj){
+            cache.clear();
+        }
     }
     
     
@@ -188,6 +195,9 @@ public class RSSTicker {
      * headline if none is available
      */
     public Object[] getNextHeadline(boolean newStoriesOnly){
+        // the checks and the reads see the same lists, as updateFeeds swaps them
+        // under this lock; it holds it only for the swap, so the caller is not blocked for long
+        synchronized(syncObj){
         // Wraps to the start once the whole list has been shown.
         if(cycleEnd()) currentHeadline = 0;
         String headline = "";
@@ -201,9 +211,6 @@ public class RSSTicker {
         	return new String[]{ "", null, null };
         }
         
-        // we only want to synchronize the bits where we change
-        // the headline state to avoid blocking the caller for long
-        synchronized(syncObj){
 	        if(updating){
 	            Util.debugLog("Update in progress, displaying existing headlines ...");
 	        }
@@ -261,8 +268,8 @@ public class RSSTicker {
 	        if(feedTitle) headline = feed.GetSourceName() + ": " + headline;
 	        
 	        if(newStory) headline = "+++ " + headline + " +++";
-        }
         return new Object[]{headline, feed, item};
+        }
     }
 
     public boolean cycleEnd(){
@@ -278,8 +285,8 @@ public class RSSTicker {
     public void updateFeeds(){
         Util.debugLog("RSS update started");
 
-        // Only the flag and the final swap are locked, so getNextHeadline keeps serving the old
-        // lists during the slow wait on each feed.
+        // Only the flag, the cache reads and the final swap are locked, so getNextHeadline keeps
+        // serving the old lists during the slow wait on each feed.
         synchronized(syncObj){
             updating = true;
         }
@@ -328,8 +335,10 @@ public class RSSTicker {
             	// if ticker management is not enabled, check for new info - this allows
             	// us to notify user of updates, etc even when ticker display is turned off
             	if(Util.getBoolProperty("evriria/info_ticker_enabled", false) == false){
+            		synchronized(syncObj){
 	            	Integer i = cache.get(headline);
 	            	if(i == null) newInfoAvailable = true;
+            		}
             	}
             }
         }
@@ -394,11 +403,12 @@ public class RSSTicker {
     	Util.debugLog("Loading RSS cache:");
         try{
             if(new File(CACHE_FILE).exists()){
-                FileInputStream fin = new FileInputStream(CACHE_FILE);
-                ObjectInputStream ois = new ObjectInputStream(fin);
-                // Any read or cast failure is printed and leaves the current cache in place.
-                this.cache = (LRUCache)ois.readObject();
-                ois.close();
+                try(FileInputStream fin = new FileInputStream(CACHE_FILE);
+                        ObjectInputStream ois = new ObjectInputStream(fin)){
+                    // Any read or cast failure is printed and leaves the current cache in place.
+                    // The entries go into the new cache, which keeps access order.
+                    this.cache.putAll((LRUCache)ois.readObject());
+                }
                 cache.printContent();
             }
         }
@@ -411,10 +421,10 @@ public class RSSTicker {
     	Util.debugLog("Writing RSS cache:");
     	cache.printContent();
         try{
-            FileOutputStream fout = new FileOutputStream(CACHE_FILE);
-            ObjectOutputStream oos = new ObjectOutputStream(fout);
-            oos.writeObject(cache);
-            oos.close();
+            try(FileOutputStream fout = new FileOutputStream(CACHE_FILE);
+                    ObjectOutputStream oos = new ObjectOutputStream(fout)){
+                oos.writeObject(cache);
+            }
         }
         catch(Exception e){
             e.printStackTrace();

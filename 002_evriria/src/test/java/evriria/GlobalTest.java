@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.Authenticator;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +81,13 @@ class GlobalTest
     {
         String printed = withServer(() -> Global.powerOffExtender("kitchen"));
         assertTrue(printed.contains("ExtenderCommand: user=user context=kitchen command=exit"), printed);
+
+        // the credentials are settings, and only the web server gets them
+        set("evriria/webserver_user", "admin");
+        withServer(() -> Global.powerOffExtender("hall"));
+        set("evriria/webserver_user", null);
+        assertEquals("admin", Authenticator.requestPasswordAuthentication("server", null, 8080, "http", "", "basic").getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("elsewhere", null, 8080, "http", "", "basic"));
     }
 
     @Test
@@ -93,7 +101,7 @@ class GlobalTest
 
         assertEquals(Arrays.asList(news), Global.filterMediaFilesByPath(files, filters, false));
         assertEquals(Arrays.asList(film), Global.filterMediaFilesByPath(files.toArray(), filters, true));
-        assertEquals(0, Global.filterMediaFilesByPath(files, Collections.<String>emptyList(), true).size());
+        assertEquals(2, Global.filterMediaFilesByPath(files, Collections.<String>emptyList(), true).size());
 
         Item tvAlbum = new Item().set("GetAlbumTracks", new Object[]{news});
         Item emptyAlbum = new Item().set("GetAlbumTracks", new Object[0]);

@@ -92,4 +92,27 @@ class RSSTickerTest
         set("evriria/info_ticker_feed_title", null);
         set("evriria/info_ticker_rss_feeds", null);
     }
+
+    @Test
+    void aHeadlineIsReadFromTheListsThatAnUpdateSwapsIn() throws Exception
+    {
+        set("evriria/info_ticker_rss_feeds", "");
+        RSSTicker ticker = RSSTicker.newInstance(new GetRssNews(feed("Race", "a", "b", "c")));
+        ticker.updateFeeds();
+        next(ticker, false);
+        next(ticker, false);
+        feed("Race");
+        String[] shown = new String[1];
+        Thread display = new Thread(() -> shown[0] = next(ticker, false));
+        // the display asks while an update that empties the feed holds the lock
+        synchronized (ticker.syncObj)
+        {
+            display.start();
+            while (display.getState() != Thread.State.BLOCKED)
+                Thread.sleep(10);
+            ticker.updateFeeds();
+        }
+        display.join();
+        assertEquals("", shown[0]);
+    }
 }
