@@ -92,8 +92,8 @@ public class CustomInit
 					// becomes the only navigation target of the link widget.
 					for (Object child : children)
 					{
-						if ((SageApi.stringApi("GetWidgetType", (child)).equals("Menu")) ||
-							(SageApi.stringApi("GetWidgetType", (child)).equals("Action")))
+						if ((SageApi.stringApi("GetWidgetType", child).equals("Menu")) ||
+							(SageApi.stringApi("GetWidgetType", child).equals("Action")))
 						{
 							SageApi.api("RemoveWidgetChild", new Object[] {linkWidget, child});
 							df.sageutils.Util.debugLog("child widget " + child + " removed");

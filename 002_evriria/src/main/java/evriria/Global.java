@@ -99,7 +99,7 @@ public class Global {
 	 */
 	public static List<Object> filterMediaFilesByPath(Object[] mediaFiles, List<String> pathFilters, boolean exclude) throws InvocationTargetException {
 		long starttime = System.currentTimeMillis();
-		List<Object> filtered = new ArrayList<Object>();;
+		List<Object> filtered = new ArrayList<Object>();
 		for(Object mediaFile : mediaFiles) {
 			File parentDir = (File) SageApi.api("GetParentDirectory", mediaFile);
 			// Stays at exclude when pathFilters is empty: an empty filter list keeps every file
@@ -143,7 +143,7 @@ public class Global {
 	 */
 	public static List<Object> filterAlbumsByPath(Object[] albums, List<String> pathFilters, boolean exclude) throws InvocationTargetException {
 		long starttime = System.currentTimeMillis();
-		List<Object> filtered = new ArrayList<Object>();;
+		List<Object> filtered = new ArrayList<Object>();
 		for(Object album : albums) {
 			// Only the first track's parent directory decides for the whole album; tracks stored
 			// in other directories are not looked at.
@@ -185,18 +185,18 @@ public class Global {
 	 * @throws InvocationTargetException
 	 */
 	public static String getStarRating(Object airing) throws InvocationTargetException {
-		String tmp = null;
+		String rating = null;
 		String showMisc = SageApi.stringApi("GetShowMisc", airing);
 		
 		// Everything before the first comma is taken as the rating; with no comma the whole misc
 		// string is returned.
 		int index = showMisc.indexOf(',');
-		if(showMisc.indexOf(',') != -1) {
-			tmp = showMisc.substring(0, index);
+		if(index != -1) {
+			rating = showMisc.substring(0, index);
 		} else {
-			tmp = showMisc;
+			rating = showMisc;
 		}
-		return tmp;
+		return rating;
 	}
 	
 	/**
@@ -729,10 +729,9 @@ public class Global {
 	
 	/**
 	 * Turns off power of the extender.
-	 * @param extenderContext
+	 * @param context
 	 */
-	public static void powerOffExtender(String extenderContext) {
-		String context = extenderContext;
+	public static void powerOffExtender(String context) {
 		Util.debugLog("extender context = " + context);
 		// Replaces the JVM-wide default authenticator, which only answers for the web server.
 		Authenticator.setDefault(new WebServerAuthenticator());

@@ -105,9 +105,8 @@ public class IMDBCache {
 		}
 		Util.debugLog("cache directory = " + cacheDir);
 
-		Integer value = Util.getIntProperty(CACHE_SIZE_PROPERTY, new Integer(
+		int size = Util.getIntProperty(CACHE_SIZE_PROPERTY, new Integer(
 				DEFAULT_CACHE_SIZE));
-		int size = value.intValue();
 		Util.debugLog("cache size = " + size);
 
 		cache = new LRUCache<String, String>(size);

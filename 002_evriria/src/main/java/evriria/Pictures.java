@@ -433,9 +433,8 @@ public class Pictures{
             return thumbnails;
         }
 
-        FolderInfo currentFolder = folder;
         if(folder.pictures.size() > 0){
-            for(PictureInfo picture : currentFolder.pictures){
+            for(PictureInfo picture : folder.pictures){
                 thumbnails.add(picture.mediaFile);
                 if(thumbnails.size() >= FOLDER_THUMBNAIL_COUNT) break;
             }

@@ -103,8 +103,7 @@ public class RSSTicker {
      * @throws InvocationTargetException
      */
     public static RSSTicker newInstance(Object newsAccess) throws InvocationTargetException{
-        RSSTicker ticker = new RSSTicker(newsAccess);
-        return ticker;
+        return new RSSTicker(newsAccess);
     }
 
     /**

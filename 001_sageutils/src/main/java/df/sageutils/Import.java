@@ -392,7 +392,7 @@ public class Import
 
                 Util.debugLog("Current object: " + getWidgetName(obj), 1);
                 // check if top widget of stack is a menu
-                String type = (String)SageApi.stringApi("GetWidgetType", obj);
+                String type = SageApi.stringApi("GetWidgetType", obj);
                 // The search ends at the first Menu. Whatever is left on the stack is the path
                 // from that menu down to the widget.
                 if (type.equals("Menu"))
@@ -561,7 +561,7 @@ public class Import
             return;
         StringBuffer buf = new StringBuffer();
         buf.append("name=" + getWidgetName(widget));
-        buf.append(" type=" + (String)SageApi.stringApi("GetWidgetType", widget));
+        buf.append(" type=" + SageApi.stringApi("GetWidgetType", widget));
         Util.debugLog(buf.toString());
     }
 
