@@ -739,14 +739,14 @@ public class Global {
 			// The context is put into the query string as given, without URL encoding.
 			URL url = new URL("http://server:8080/sage/ExtenderCommand?context=" + context + "&command=exit&returnto=Home&confirm=yes");
 	        URLConnection con = url.openConnection();
-	        BufferedReader bReader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-	        String line;
-	        // The response is read to the end and only logged; reading it is what completes the
-	        // request.
-	        while ((line = bReader.readLine()) != null) {
-	          Util.debugLog("webserver: " + line);
+	        try(BufferedReader bReader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+	            String line;
+	            // The response is read to the end and only logged; reading it is what completes the
+	            // request.
+	            while ((line = bReader.readLine()) != null) {
+	              Util.debugLog("webserver: " + line);
+	            }
 	        }
-	        bReader.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
