@@ -32,6 +32,9 @@ public class Global {
 	private static final String SAGE_PROPERTIES_FILE = "Sage.properties";
 	private static final String SAGE_CLIENT_PROPERTIES_FILE = "SageClient.properties";
 	
+	private static final String WEB_SERVER_HOST = "server";
+	private static final int WEB_SERVER_PORT = 8080;
+	
 	private static class WebServerAuthenticator extends Authenticator {
 		// user and password from the settings, by default those of the web server
 		private String user = Util.getStringProperty("evriria/webserver_user", "user");
@@ -39,7 +42,7 @@ public class Global {
 
 		protected PasswordAuthentication getPasswordAuthentication() {
 			// only the host's web server gets them, no other connection of the JVM
-			if(!"server".equals(getRequestingHost()) || getRequestingPort() != 8080) {
+			if(!WEB_SERVER_HOST.equals(getRequestingHost()) || getRequestingPort() != WEB_SERVER_PORT) {
 				return null;
 			}
 			return new PasswordAuthentication(user, password);
@@ -737,7 +740,7 @@ public class Global {
 		Authenticator.setDefault(new WebServerAuthenticator());
 		try {
 			// The context is put into the query string as given, without URL encoding.
-			URL url = new URL("http://server:8080/sage/ExtenderCommand?context=" + context + "&command=exit&returnto=Home&confirm=yes");
+			URL url = new URL("http://" + WEB_SERVER_HOST + ":" + WEB_SERVER_PORT + "/sage/ExtenderCommand?context=" + context + "&command=exit&returnto=Home&confirm=yes");
 	        URLConnection con = url.openConnection();
 	        try(BufferedReader bReader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 	            String line;
