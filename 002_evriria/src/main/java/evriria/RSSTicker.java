@@ -195,7 +195,7 @@ public class RSSTicker {
      */
     public Object[] getNextHeadline(boolean newStoriesOnly){
         // the checks and the reads see the same lists, as updateFeeds swaps them
-        // under this lock; it holds it only for the swap, so the caller is not blocked for long
+        // under this lock; updateFeeds holds it only for the swap, so the caller is not blocked for long
         synchronized(syncObj){
         // Wraps to the start once the whole list has been shown.
         if(cycleEnd()) currentHeadline = 0;
